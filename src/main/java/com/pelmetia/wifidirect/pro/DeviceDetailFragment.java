@@ -28,6 +28,7 @@ import android.widget.TextView;
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.io.LocalFile;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -353,7 +354,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 			    while((len=inputStream.read(buf))!=-1)
 			    {
 			    	// Cancelling stops the copy at the next read. What has been received so far is
-			    	// kept and is still renamed.
+			    	// dropped by doInBackground.
 			    	if (isCanceled == true) {
 			    		break;
 			    	}
@@ -365,9 +366,9 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 			        	out.write(buf, 0, len);			        	
 			        } else {
 			        	// The sender pads its path with NUL characters to 1024 bytes, and trim()
-			        	// strips them along with any spaces at the ends. This takes the header
-			        	// from the first read alone, so it relies on that read returning all 1024
-			        	// header bytes and nothing from the file body.
+			        	// strips them along with any spaces at the ends. A read may return less,
+			        	// so the rest of the header is read before it is used.
+			        	new DataInputStream(inputStream).readFully(buf, len, buf.length - len);
 			        	retDevNam = new String(buf).trim();
 			        	Log.d("WifiDirect", "copyFileIn, first buf: " + retDevNam);
 			        }
@@ -444,6 +445,11 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 				Log.d("WifiDirect", "server: copying files " + f.toString());
 				InputStream inputstream = client.getInputStream();
 				String retDevNam = copyFileIn(inputstream, new FileOutputStream(f));
+				if (isCanceled) {
+					// A cancelled file is dropped, not kept under the sent name.
+					f.delete();
+					return retDevNam;
+				}
 
 				String fileName = GeneralUtils.getFileNameFromFilePath(retDevNam);
 				String fullPath = finalOutputFolder + "/" + fileName;
@@ -517,8 +523,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		@Override
 		protected void onPostExecute(String result) 
 		{	
-			// result can still hold the file path when the receive is cancelled, because
-			// cancelling does not stop the rename.
+			// result holds the sender's path when the receive is cancelled.
 			if (isCanceled == true) {
 				statusText.setText("File: " + result + " recieve canceled");
 				
@@ -689,10 +694,10 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 				
 				boolean isOK = copyFileOut(is, stream, fileUri, file.length());
 				Log.i("WifiDirect", "file: " + fileUri + " is sent: " + isOK);
-				return 0;
+				return isOK ? 0 : -1;
 			} catch (IOException e) {
 				Log.e("WifiDirect", e.getMessage());
-				return 0;
+				return -1;
 			}
 
 		}
@@ -710,8 +715,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			boolean isOK = false;
-			// doInBackground returns 0 on every path, so isOK is true here even when copyFileOut
-			// reported a failure.
+			// doInBackground returns 0 only when the file was sent.
 			if (result == 0) {
 				isOK = true;
 			}

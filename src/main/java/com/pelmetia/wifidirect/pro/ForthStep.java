@@ -29,6 +29,7 @@ import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.io.LocalFile;
 import group.pals.android.lib.ui.filechooser.services.IFileProvider;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -42,6 +43,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 public class ForthStep extends BaseWizard {
 	protected static final int CHOOSE_FILE_RESULT_CODE = 20;
@@ -121,17 +123,15 @@ public class ForthStep extends BaseWizard {
 			public void onClick(View arg0) {
 				Log.i("WifiDirect","backButton step4 clicked");
 				
-				// Closing the listener before the dialog stops the receiver even when the user
-				// then cancels the restart.
-				if (fileServerAsyncTask != null) {
-						fileServerAsyncTask.close();
-				}
-				
 				AlertDialog.Builder builder = new AlertDialog.Builder(ForthStep.this);
 				builder.setTitle(getString(R.string.restart_title))
 				   .setMessage(getString(R.string.restart_msg))
 				   .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int id) {
+		            	   // The listener is closed only when the restart goes ahead.
+		            	   if (fileServerAsyncTask != null) {
+		            		   fileServerAsyncTask.close();
+		            	   }
 		            	   restartWiz();
 		               }
 				   }).setNegativeButton(getString(R.string.cancel),  new DialogInterface.OnClickListener() {
@@ -370,12 +370,13 @@ public class ForthStep extends BaseWizard {
 	        try {
 	        	
 				// isCanceled is checked after each read, so a cancel takes effect at the next
-				// 1024-byte block and leaves a partial temp file.
+				// 1024-byte block; doInBackground drops the partial temp file.
 				while ((len = inputStream.read(buf)) != -1 && !isCanceled) {
 					if (!firstReadSection) {
 					    out.write(buf, 0, len);
 					} else {
-						// get the metadata
+						// get the metadata; a read may return less than the whole header
+						new DataInputStream(inputStream).readFully(buf, len, buf.length - len);
 						String meta = new String(buf).trim();
 						Log.d("WifiDirect", "copyFileIn, first buf: " + meta);
 						if (meta.contains(META_DELIMITER)) {
@@ -433,9 +434,9 @@ public class ForthStep extends BaseWizard {
         	folderName = folderName.replaceAll("[()!?=<>@]", "");
         	sentFilePath = sentFilePath.replaceAll("[()!?=<>@]", "");
         	
-        	// split treats folderName as a regular expression and cuts at each occurrence of it in
-        	// the path.
-        	String[] strs = sentFilePath.split(folderName);
+        	// split cuts once, at the first path element named folderName, so a name that repeats
+        	// below it stays in strs[1].
+        	String[] strs = sentFilePath.split(Pattern.quote("/" + folderName) + "(?=/)", 2);
         	
         	Log.d("WifiDirect", strs[0] + " " + strs[1]);
         	String path1 = folderName + strs[1].substring(0,strs[1].lastIndexOf("/"));
@@ -522,6 +523,11 @@ public class ForthStep extends BaseWizard {
                 InputStream inputstream = client.getInputStream();
                 // returns file path
                 String path = copyFileIn(inputstream, new FileOutputStream(f));
+                if (isCanceled) {
+                	// a cancelled file is dropped, not kept under its sent name
+                	f.delete();
+                	return null;
+                }
                 
                 if (path != null) {
                 	if (folderFromSend == null) {
@@ -976,6 +982,9 @@ public class ForthStep extends BaseWizard {
 	            }
 	            boolean isOK = copyFileOut(is, stream, fileUri, file.length());
 	            Log.i("WifiDirect", "file: " + fileUri + " is sent: " + isOK);
+	            if (!isOK) {
+	            	return -1;
+	            }
                 
             } catch (IOException e) {
                 Log.e("WifiDirect", e.getMessage());
@@ -1081,6 +1090,8 @@ public class ForthStep extends BaseWizard {
             // finished dialog and resets the index to 0.
             if (fileIndex < (files.size() - 1)) {
             	fileIndex++;
+            	// the next task takes its own wake lock
+            	wakeLock.release();
             	Log.d("WifiDirect", "Starting FilesSendAsyncTask with fileIndex: " + fileIndex);
             	new FilesSendAsyncTask(getApplicationContext(), (List)files, P.getHostAdress(), 8988).execute();
             } else {
@@ -1200,8 +1211,8 @@ public class ForthStep extends BaseWizard {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Each task holds its own partial wake lock from here until the finish path releases
-            // it.
+            // Each task holds its own partial wake lock from here until it hands over to the next
+            // task or the finish path releases it.
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FT_LOCK");
             Log.i("WifiDirect", "Acquire wake lock");
@@ -1224,7 +1235,7 @@ public class ForthStep extends BaseWizard {
     
     /**
      * Waits up to 60 seconds, polling once a second, for the receiver's address; the message is
-     * sent even when the wait runs out.
+     * sent only once the address is known.
      */
     public class ShareOperAsyncTask extends AsyncTask<Void, Integer, Integer> {
     	
@@ -1243,7 +1254,9 @@ public class ForthStep extends BaseWizard {
 	        	}
        		}
     		
-    		handler.sendEmptyMessage(GOT_RECIEVER_HOST);
+    		if (P.getHostAdress() != null) {
+    			handler.sendEmptyMessage(GOT_RECIEVER_HOST);
+    		}
     		
     		return 0;
 		}

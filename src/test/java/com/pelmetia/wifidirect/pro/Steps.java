@@ -1,0 +1,94 @@
+package com.pelmetia.wifidirect.pro;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Walks the wizard as a person does, and plays the other phone on 127.0.0.1:8988. The app's tasks
+ * run on background threads and hand back to the main looper, so the waits here run it.
+ */
+class Steps {
+
+	static void until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 750; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** The step that `from` opened last, started as Android starts it. */
+	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> step) {
+		return Robolectric.buildActivity(step, shadowOf(from).getNextStartedActivity()).setup();
+	}
+
+	/** From the launcher to ThirdStep with the given role. */
+	static ActivityController<ThirdStep> thirdStep(boolean receiver) {
+		SecondStep second = Robolectric.buildActivity(SecondStep.class).setup().get();
+		second.findViewById(receiver ? R.id.recieve_files : R.id.send_files).performClick();
+		second.findViewById(R.id.next_button).performClick();
+		return next(second, ThirdStep.class);
+	}
+
+	/** Accepts the app's next connection, running the main looper meanwhile. */
+	static Socket accept(ServerSocket server) throws Exception {
+		server.setSoTimeout(20);
+		for (int i = 0; i < 750; i++) {
+			try {
+				return server.accept();
+			} catch (SocketTimeoutException e) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		throw new SocketTimeoutException();
+	}
+
+	/** Reads one transfer: the 1024-byte header, trimmed, then the body to the end of the stream. */
+	static String[] readTransfer(Socket socket) throws IOException {
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		byte[] header = new byte[1024];
+		in.readFully(header);
+		String body = new String(in.readAllBytes());
+		socket.close();
+		return new String[] { new String(header).trim(), body };
+	}
+
+	/** Connects to the app's listener once it listens. */
+	static Socket connect() throws Exception {
+		for (int i = 0; i < 750; i++) {
+			try {
+				return new Socket("127.0.0.1", 8988);
+			} catch (ConnectException e) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		}
+		throw new ConnectException();
+	}
+
+	/** Sends as the other phone does: the header padded to 1024 bytes, then the body; left open. */
+	static Socket send(String header, String body) throws Exception {
+		Socket socket = connect();
+		socket.getOutputStream().write(Arrays.copyOf(header.getBytes(), 1024));
+		socket.getOutputStream().write(body.getBytes());
+		return socket;
+	}
+}

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import java.io.DataInputStream;
@@ -33,6 +34,12 @@ class Steps {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Presses a dialog's button; the dialog hands the press on through the main looper. */
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The step that `from` opened last, started as Android starts it. */
@@ -84,10 +91,17 @@ class Steps {
 		throw new ConnectException();
 	}
 
-	/** Sends as the other phone does: the header padded to 1024 bytes, then the body; left open. */
+	/**
+	 * Sends as the other phone does: the header padded to 1024 bytes, then the body; left open. The
+	 * header goes in two parts, as a network may deliver it.
+	 */
 	static Socket send(String header, String body) throws Exception {
 		Socket socket = connect();
-		socket.getOutputStream().write(Arrays.copyOf(header.getBytes(), 1024));
+		byte[] padded = Arrays.copyOf(header.getBytes(), 1024);
+		socket.getOutputStream().write(padded, 0, 5);
+		socket.getOutputStream().flush();
+		Thread.sleep(100);
+		socket.getOutputStream().write(padded, 5, 1024 - 5);
 		socket.getOutputStream().write(body.getBytes());
 		return socket;
 	}

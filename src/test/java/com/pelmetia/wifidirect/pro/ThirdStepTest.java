@@ -191,14 +191,7 @@ public class ThirdStepTest {
 		groupForms(true);
 		assertEquals("127.0.0.1", P.getHostAdress());
 
-		// The header comes in two parts.
-		Socket socket = Steps.connect();
-		socket.getOutputStream().write(new byte[] { '/', 's', 'd', '/', 'h' });
-		socket.getOutputStream().flush();
-		Thread.sleep(200);
-		socket.getOutputStream().write(java.util.Arrays.copyOf("i.txt".getBytes(), 1024 - 5));
-		socket.getOutputStream().write("hello".getBytes());
-		socket.close();
+		Steps.send("/sd/hi.txt", "hello").close();
 
 		final File received = new File(output, "hi.txt");
 		Steps.until(() -> text(R.id.status_text).equals("File copied: " + received.getPath()));
@@ -217,7 +210,7 @@ public class ThirdStepTest {
 		Socket socket = Steps.send("/sd/big.bin", "part one");
 		Steps.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
-		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Steps.click((ProgressDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		socket.getOutputStream().write("part two".getBytes());
 		socket.close();
 

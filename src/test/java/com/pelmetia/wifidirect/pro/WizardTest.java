@@ -113,6 +113,17 @@ public class WizardTest {
 	}
 
 	@Test
+	public void theAdBannerShowsOnlyToUnpaidUsers() {
+		Activity unpaid = Robolectric.buildActivity(SecondStep.class).setup().get();
+		assertEquals(View.VISIBLE, unpaid.findViewById(R.id.adView1).getVisibility());
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("is_pro", 1).commit();
+		Activity pro = Robolectric.buildActivity(SecondStep.class).setup().get();
+		assertEquals(View.GONE, pro.findViewById(R.id.adView1).getVisibility());
+	}
+
+	@Test
 	public void fileTypesByExtension() {
 		assertEquals(0, GeneralUtils.getFileTypeFromFilePath("/sdcard/clip.MP4"));
 		assertEquals(1, GeneralUtils.getFileTypeFromFilePath("/sdcard/song.mp3"));

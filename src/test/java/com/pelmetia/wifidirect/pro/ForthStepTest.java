@@ -304,7 +304,7 @@ public class ForthStepTest {
 		step.findViewById(R.id.back_button).performClick();
 		Steps.click(dialogTitled("Restart"), DialogInterface.BUTTON_NEGATIVE);
 		receive("/sdcard/a.txt", "still receiving");
-		Steps.until(() -> new File(output, "a.txt").exists());
+		Steps.until(() -> notifications() == 1);
 
 		step.findViewById(R.id.back_button).performClick();
 		Steps.click(dialogTitled("Restart"), DialogInterface.BUTTON_POSITIVE);
@@ -316,18 +316,22 @@ public class ForthStepTest {
 	@Test
 	public void theMenusRestartClosesTheListener() throws Exception {
 		forthStep(true);
-		Steps.connect().close();
+		Steps.untilListening();
 		assertTrue(shadowOf(step).clickMenuItem(R.id.restart_wiz));
 		assertEquals(SecondStep.class.getName(),
 				shadowOf(step).getNextStartedActivity().getComponent().getClassName());
 		assertListenerClosed();
 	}
 
+	/** A connection that comes while the listener closes may still be taken; soon none is. */
 	private void assertListenerClosed() throws Exception {
-		try {
-			new Socket("127.0.0.1", 8988).close();
-			fail("still listening");
-		} catch (ConnectException expected) {
-		}
+		Steps.until(() -> {
+			try {
+				new Socket("127.0.0.1", 8988).close();
+				return false;
+			} catch (ConnectException expected) {
+				return true;
+			}
+		});
 	}
 }

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Walks the wizard as a person does, and plays the other phone on 127.0.0.1:8988. The app's tasks
@@ -89,6 +90,13 @@ class Steps {
 			}
 		}
 		throw new ConnectException();
+	}
+
+	/** Waits until step 4 listens: it takes an empty connection for no file, and ends it. */
+	static void untilListening() throws Exception {
+		connect().close();
+		until(() -> ShadowPowerManager.getLatestWakeLock() != null
+				&& !ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/**

@@ -272,7 +272,7 @@ public class ThirdStepTest {
 		Steps.until(() -> detail().getFileServerAsyncTask().serverSocket != null);
 		step.findViewById(R.id.next_button).performClick();
 		ForthStep forth = Steps.next(step, ForthStep.class).get();
-		Steps.connect().close();
+		Steps.untilListening();
 
 		forth.findViewById(R.id.btn_disconnect).performClick();
 		Intent back = shadowOf(forth).getNextStartedActivity();

@@ -99,11 +99,16 @@ public class ThirdStep extends BaseWizard implements DeviceListFragment.DeviceAc
 		manager.connect(channel, config, null);
 	}
 
-	@Override
-	public void disconnect() {
+	/** Closes the detail fragment's listener, when it has one. */
+	private void closeDetailListener() {
 		if (getDetailFragment().getFileServerAsyncTask() != null) {
 			getDetailFragment().getFileServerAsyncTask().close();
 		}
+	}
+
+	@Override
+	public void disconnect() {
+		closeDetailListener();
 		getDetailFragment().resetViews();
 		manager.removeGroup(channel, null);
 	}
@@ -111,8 +116,8 @@ public class ThirdStep extends BaseWizard implements DeviceListFragment.DeviceAc
 	/** Step 4 listens on port 8988 itself, so the detail fragment's listener closes first. */
 	@Override
 	protected void callNextAct(boolean isNext) {
-		if (isNext && getDetailFragment().getFileServerAsyncTask() != null) {
-			getDetailFragment().getFileServerAsyncTask().close();
+		if (isNext) {
+			closeDetailListener();
 		}
 		super.callNextAct(isNext);
 	}

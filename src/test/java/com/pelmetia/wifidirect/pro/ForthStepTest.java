@@ -61,9 +61,7 @@ public class ForthStepTest {
 
 	@Before
 	public void setUp() throws Exception {
-		output = temp.newFolder("received");
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("output_folder", output.getPath()).commit();
+		output = Steps.outputFolder(temp);
 	}
 
 	@After
@@ -109,13 +107,6 @@ public class ForthStepTest {
 		Steps.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
 		return (ProgressDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private File file(String name, String text) throws Exception {
-		File file = new File(temp.getRoot(), name);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes());
-		return file;
 	}
 
 	/** Picks the files in the chooser that the button opens. */
@@ -172,7 +163,7 @@ public class ForthStepTest {
 		Steps.click(dialogTitled("Finished"), DialogInterface.BUTTON_POSITIVE);
 
 		Intent browse = shadowOf(step).getNextStartedActivityForResult().intent;
-		assertEquals(output.getPath() + "/", ((LocalFile) browse.getParcelableExtra("rootpath")).getPath() + "/");
+		assertEquals(output.getPath(), ((LocalFile) browse.getParcelableExtra("rootpath")).getPath());
 		FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, browse).setup().get();
 		ListView list = chooser.getListView();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -206,8 +197,8 @@ public class ForthStepTest {
 	public void senderSendsTheChosenFilesOneAfterAnother() throws Exception {
 		P.setHostAdress("127.0.0.1");
 		forthStep(false);
-		File a = file("a.txt", "first");
-		File b = file("b.txt", "second");
+		File a = Steps.file(temp, "a.txt", "first");
+		File b = Steps.file(temp, "b.txt", "second");
 		try (ServerSocket receiver = new ServerSocket(8988)) {
 			Intent chooser = choose(R.id.button_select_files, a, b);
 			assertTrue(chooser.getBooleanExtra("multi_selection", false));
@@ -267,8 +258,8 @@ public class ForthStepTest {
 				chooser.getSerializableExtra(FileChooserActivity._FilterMode));
 
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("is_pro", 1).commit();
-		File a = file("docs/a.txt", "a");
-		File b = file("docs/sub/b.txt", "b");
+		File a = Steps.file(temp, "docs/a.txt", "a");
+		File b = Steps.file(temp, "docs/sub/b.txt", "b");
 		try (ServerSocket receiver = new ServerSocket(8988)) {
 			choose(R.id.button_select_folder, a.getParentFile());
 			HashSet<String> headers = new HashSet<String>();
@@ -282,7 +273,7 @@ public class ForthStepTest {
 
 	@Test
 	public void aSharedFileGoesOutOnceTheAddressIsKnown() throws Exception {
-		File shared = file("photo.jpg", "pixels");
+		File shared = Steps.file(temp, "photo.jpg", "pixels");
 		SecondStep second = Robolectric.buildActivity(SecondStep.class, new Intent(Intent.ACTION_SEND)
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))).setup().get();
 		ThirdStep third = Steps.next(second, ThirdStep.class).get();

@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -25,6 +30,22 @@ import org.robolectric.shadows.ShadowPowerManager;
  * run on background threads and hand back to the main looper, so the waits here run it.
  */
 class Steps {
+
+	/** A new output folder for the receiver, set as the app's setting. */
+	static File outputFolder(TemporaryFolder temp) throws IOException {
+		File output = temp.newFolder("received");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("output_folder", output.getPath()).commit();
+		return output;
+	}
+
+	/** A file to send, with its folders, below the test's folder. */
+	static File file(TemporaryFolder temp, String name, String text) throws IOException {
+		File file = new File(temp.getRoot(), name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes());
+		return file;
+	}
 
 	static void until(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 750; i++) {

@@ -22,7 +22,6 @@ import android.net.wifi.p2p.WifiP2pManager.ActionListener;
 import android.net.wifi.p2p.WifiP2pManager.Channel;
 import android.net.wifi.p2p.WifiP2pManager.ConnectionInfoListener;
 import android.net.wifi.p2p.WifiP2pManager.PeerListListener;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import android.widget.TextView;
 import group.pals.android.lib.ui.filechooser.io.LocalFile;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -101,9 +99,7 @@ public class ThirdStepTest {
 
 	@Before
 	public void setUp() throws Exception {
-		output = temp.newFolder("received");
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("output_folder", output.getPath()).commit();
+		output = Steps.outputFolder(temp);
 		WifiP2pDevice peer = new WifiP2pDevice();
 		peer.deviceName = "Phone B";
 		peer.deviceAddress = "02:11:22:33:44:55";
@@ -223,10 +219,7 @@ public class ThirdStepTest {
 		groupForms(false);
 		assertEquals(View.VISIBLE, step.findViewById(R.id.btn_start_client).getVisibility());
 
-		File file = temp.newFile("note.txt");
-		try (FileWriter writer = new FileWriter(file)) {
-			writer.write("some text");
-		}
+		File file = Steps.file(temp, "note.txt", "some text");
 		ArrayList<LocalFile> chosen = new ArrayList<LocalFile>();
 		chosen.add(new LocalFile(file.getPath()));
 

@@ -73,6 +73,16 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		super.onActivityCreated(savedInstanceState);
 	}
 
+	/** Destroyed with ThirdStep: frees port 8988 for the next step's listener. */
+	@Override
+	public void onDestroy()
+	{
+		if (fileServerAsyncTask != null) {
+			fileServerAsyncTask.close();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public View onCreateView(
 			LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 

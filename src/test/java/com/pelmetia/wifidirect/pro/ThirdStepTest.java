@@ -168,6 +168,23 @@ public class ThirdStepTest {
 	}
 
 	@Test
+	public void afterARestartTheNewStepReceives() throws Exception {
+		ActivityController<ThirdStep> first = Steps.thirdStep(true);
+		step = first.get();
+		groupForms(true);
+		Steps.until(() -> detail().getFileServerAsyncTask().serverSocket != null);
+		assertTrue(shadowOf(step).clickMenuItem(R.id.restart_wiz));
+		// CLEAR_TOP finishes this step.
+		first.pause().stop().destroy();
+
+		step = Steps.thirdStep(true).get();
+		groupForms(true);
+		Steps.send("/sd/hi.txt", "hello").close();
+		final File received = new File(output, "hi.txt");
+		Steps.until(() -> text(R.id.status_text).equals("File copied: " + received.getPath()));
+	}
+
+	@Test
 	public void connectAsksToOwnTheGroupOnlyWhenReceiving() throws Exception {
 		for (boolean receiver : new boolean[] { true, false }) {
 			step = Steps.thirdStep(receiver).get();

@@ -581,6 +581,7 @@ public class ForthStep extends BaseWizard {
                 } else {
                 	// no path means a finish message
                 	Log.i("WifiDirect", "Got finished message from sender");
+                	f.delete();
                 	return null;
                 }
                 

@@ -160,7 +160,9 @@ public class ForthStepTest {
 		forthStep(true);
 		receive("/sdcard/song.mp3", "la");
 		receive("###finish###", "");
-		Steps.click(dialogTitled("Finished"), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog finished = dialogTitled("Finished");
+		assertEquals(Arrays.asList("song.mp3"), Arrays.asList(output.list()));
+		Steps.click(finished, DialogInterface.BUTTON_POSITIVE);
 
 		Intent browse = shadowOf(step).getNextStartedActivityForResult().intent;
 		assertEquals(output.getPath(), ((LocalFile) browse.getParcelableExtra("rootpath")).getPath());

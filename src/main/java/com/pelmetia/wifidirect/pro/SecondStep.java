@@ -1,8 +1,11 @@
 package com.pelmetia.wifidirect.pro;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.RadioGroup;
 
@@ -27,6 +30,17 @@ public class SecondStep extends BaseWizard {
 			Log.i("WifiDirect", "share operation: " + uri);
 			isShareOper = true;
 			sharePath = uri.getPath();
+			// A gallery shares a content: URI; the file's path is in its DATA column.
+			if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+				Cursor cursor = getContentResolver().query(uri,
+						new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						sharePath = cursor.getString(0);
+					}
+					cursor.close();
+				}
+			}
 			((RadioGroup) findViewById(R.id.radio_group1)).check(R.id.send_files);
 			callNextAct(true);
 		}

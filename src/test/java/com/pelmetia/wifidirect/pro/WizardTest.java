@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -83,6 +87,51 @@ public class WizardTest {
 		assertFalse(P.isReciever());
 		assertEquals(ThirdStep.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A gallery app's provider: the DATA column holds the file's path. */
+	public static class Gallery extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { "/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg" });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aGalleryShareSendsTheFileBehindItsUri() {
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Intent share = new Intent(Intent.ACTION_SEND)
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/42"));
+		Robolectric.buildActivity(SecondStep.class, share).setup();
+
+		assertEquals("/sdcard/DCIM/42.jpg", BaseWizard.sharePath);
 	}
 
 	@Test

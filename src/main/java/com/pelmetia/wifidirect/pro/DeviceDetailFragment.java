@@ -73,13 +73,19 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		super.onActivityCreated(savedInstanceState);
 	}
 
-	/** Destroyed with ThirdStep: frees port 8988 for the next step's listener. */
-	@Override
-	public void onDestroy()
+	/** Closes the listener, when there is one, so that port 8988 is free. */
+	public void closeFileServer()
 	{
 		if (fileServerAsyncTask != null) {
 			fileServerAsyncTask.close();
 		}
+	}
+
+	/** Destroyed with ThirdStep: frees port 8988 for the next step's listener. */
+	@Override
+	public void onDestroy()
+	{
+		closeFileServer();
 		super.onDestroy();
 	}
 

@@ -99,16 +99,9 @@ public class ThirdStep extends BaseWizard implements DeviceListFragment.DeviceAc
 		manager.connect(channel, config, null);
 	}
 
-	/** Closes the detail fragment's listener, when it has one. */
-	private void closeDetailListener() {
-		if (getDetailFragment().getFileServerAsyncTask() != null) {
-			getDetailFragment().getFileServerAsyncTask().close();
-		}
-	}
-
 	@Override
 	public void disconnect() {
-		closeDetailListener();
+		getDetailFragment().closeFileServer();
 		getDetailFragment().resetViews();
 		manager.removeGroup(channel, null);
 	}
@@ -117,7 +110,7 @@ public class ThirdStep extends BaseWizard implements DeviceListFragment.DeviceAc
 	@Override
 	protected void callNextAct(boolean isNext) {
 		if (isNext) {
-			closeDetailListener();
+			getDetailFragment().closeFileServer();
 		}
 		super.callNextAct(isNext);
 	}

@@ -660,6 +660,13 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 			{
 			  Log.d("WifiDirect", e.toString());
 			  returnStatus =  false;
+			  // A failed copy closes both streams too, which also closes the socket.
+			  try {
+				  inputStream.close();
+				  out.close();
+			  } catch (IOException e2) {
+				  Log.d("WifiDirect", e2.toString());
+			  }
 			}
 			return returnStatus;
 		}
@@ -706,6 +713,8 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 				} catch (FileNotFoundException e) {
 	
 					Log.d("WifiDirect", e.toString());
+					// An unreadable file fails the send, and the catch below closes the connection.
+					throw e;
 				}
 				
 				boolean isOK = copyFileOut(is, stream, fileUri, file.length());
@@ -713,6 +722,12 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 				return isOK ? 0 : -1;
 			} catch (IOException e) {
 				Log.e("WifiDirect", e.getMessage());
+				// The connection is closed, so the receiver stops waiting for this file.
+				try {
+					socket.close();
+				} catch (IOException e2) {
+					Log.e("WifiDirect", e2.getMessage());
+				}
 				return -1;
 			}
 

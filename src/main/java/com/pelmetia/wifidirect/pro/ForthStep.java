@@ -947,6 +947,13 @@ public class ForthStep extends BaseWizard {
                 ok = true;
 			} catch (IOException e) {
 				Log.d("WifiDirect", e.toString());
+				// A failed copy closes both streams too, which also closes the socket.
+				try {
+					inputStream.close();
+					out.close();
+				} catch (IOException e2) {
+					Log.d("WifiDirect", e2.toString());
+				}
 			}
             
             return ok;
@@ -980,6 +987,8 @@ public class ForthStep extends BaseWizard {
 	                
 	            } catch (FileNotFoundException e) {
 	                Log.d("WifiDirect", e.toString());
+	                // An unreadable file fails the send, and the catch below closes the connection.
+	                throw e;
 	            }
 	            boolean isOK = copyFileOut(is, stream, fileUri, file.length());
 	            Log.i("WifiDirect", "file: " + fileUri + " is sent: " + isOK);
@@ -990,6 +999,12 @@ public class ForthStep extends BaseWizard {
             } catch (IOException e) {
                 Log.e("WifiDirect", e.getMessage());
                  if (fsProgressDialog != null) fsProgressDialog.dismiss();
+                // The connection is closed, so the receiver stops waiting for this file.
+                try {
+                	socket.close();
+                } catch (IOException e2) {
+                	Log.e("WifiDirect", e2.getMessage());
+                }
                 // -1 marks a failed send; onPostExecute then shows the failure title if this was
                 // the last file.
                 return -1;

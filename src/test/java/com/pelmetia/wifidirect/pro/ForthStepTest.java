@@ -99,7 +99,8 @@ public class ForthStepTest {
 
 	private AlertDialog dialogTitled(final String title) throws Exception {
 		Steps.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -240,6 +241,13 @@ public class ForthStepTest {
 		try (ServerSocket receiver = new ServerSocket(8988)) {
 			choose(R.id.button_select_files, big);
 			Steps.accept(receiver).close();
+			Steps.click(dialogTitled("Failed"), DialogInterface.BUTTON_POSITIVE);
+
+			// A file that can't be read fails too, and its connection ends with nothing sent.
+			choose(R.id.button_select_files, new File(temp.getRoot(), "gone.txt"));
+			Socket empty = Steps.accept(receiver);
+			empty.setSoTimeout(5000);
+			assertEquals(-1, empty.getInputStream().read());
 			dialogTitled("Failed");
 		}
 	}

@@ -246,6 +246,14 @@ public class ThirdStepTest {
 			assertEquals(file.getPath(), transfer[0]);
 			assertEquals("some text", transfer[1]);
 			Steps.until(() -> text(R.id.status_text).equals("File copied: true"));
+
+			// A file that can't be read is not sent: its connection ends empty, and the next follows.
+			chosen.add(0, new LocalFile(new File(temp.getRoot(), "gone.txt").getPath()));
+			choose(chosen);
+			Socket empty = Steps.accept(owner);
+			empty.setSoTimeout(5000);
+			assertEquals(-1, empty.getInputStream().read());
+			assertEquals("some text", Steps.readTransfer(Steps.accept(owner))[1]);
 		}
 
 		// With nothing listening the send fails.

@@ -400,6 +400,14 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 			    inputStream.close();
 		    } catch (IOException e) {
 		    	Log.d("WifiDirect", e.toString());
+		    	// A connection that breaks off gives no name, so doInBackground drops what came.
+		    	retDevNam = null;
+		    	try {
+		    		out.close();
+		    		inputStream.close();
+		    	} catch (IOException e2) {
+		    		Log.d("WifiDirect", e2.toString());
+		    	}
 		    }
 		    
 		    return retDevNam;
@@ -461,8 +469,9 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 				Log.d("WifiDirect", "server: copying files " + f.toString());
 				InputStream inputstream = client.getInputStream();
 				String retDevNam = copyFileIn(inputstream, new FileOutputStream(f));
-				if (isCanceled) {
-					// A cancelled file is dropped, not kept under the sent name.
+				if (isCanceled || retDevNam == null) {
+					// A cancelled file, or one whose connection ended before it was whole, is dropped,
+					// not kept under the sent name.
 					f.delete();
 					return retDevNam;
 				}

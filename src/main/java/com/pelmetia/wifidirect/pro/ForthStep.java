@@ -414,6 +414,14 @@ public class ForthStep extends BaseWizard {
 	            inputStream.close();
 			} catch (IOException e) {
 				Log.d("WifiDirect", e.toString());
+				// A connection that breaks off gives no path, so doInBackground drops what came.
+				ret = null;
+				try {
+					out.close();
+					inputStream.close();
+				} catch (IOException e2) {
+					Log.d("WifiDirect", e2.toString());
+				}
 			}
 			
 	        return ret;
@@ -579,7 +587,7 @@ public class ForthStep extends BaseWizard {
                 		
                 	}
                 } else {
-                	// no path means a finish message
+                	// no path means a finish message, or a connection that broke off or sent nothing
                 	Log.i("WifiDirect", "Got finished message from sender");
                 	f.delete();
                 	return null;

@@ -188,12 +188,22 @@ public class ForthStepTest {
 		Steps.until(() -> new File(output, "next.txt").exists());
 		assertFalse(new File(output, "big.bin").exists());
 
+		// A connection that breaks off mid-file drops the file too.
+		socket = Steps.send("/sdcard/cut.bin", "first part");
+		receiveDialog();
+		Thread.sleep(200);
+		socket.setSoLinger(true, 0);
+		socket.close();
+		receive("/sdcard/after.txt", "after");
+		Steps.until(() -> new File(output, "after.txt").exists());
+		assertFalse(new File(output, "cut.bin").exists());
+
 		socket = Steps.send("/sdcard/more.bin", "first part");
 		Steps.click(receiveDialog(), DialogInterface.BUTTON_NEGATIVE);
 		socket.close();
 		dialogTitled("Finished");
 		assertFalse(new File(output, "more.bin").exists());
-		assertEquals(1, notifications());
+		assertEquals(2, notifications());
 	}
 
 	@Test

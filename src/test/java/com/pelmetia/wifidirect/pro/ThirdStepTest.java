@@ -34,6 +34,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -227,6 +228,15 @@ public class ThirdStepTest {
 
 		Steps.until(() -> text(R.id.status_text).equals("File: /sd/big.bin recieve canceled"));
 		assertEquals(0, output.list().length);
+
+		// A connection that breaks off mid-file drops the file too.
+		socket = Steps.send("/sd/cut.bin", "part one");
+		Thread.sleep(200);
+		socket.setSoLinger(true, 0);
+		socket.close();
+		Steps.send("/sd/after.txt", "after").close();
+		Steps.until(() -> text(R.id.status_text).startsWith("File copied: "));
+		assertEquals(Arrays.asList("after.txt"), Arrays.asList(output.list()));
 	}
 
 	@Test

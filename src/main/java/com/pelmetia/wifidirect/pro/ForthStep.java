@@ -277,7 +277,13 @@ public class ForthStep extends BaseWizard {
 					Log.i("WifiDirect", "OK, got folder from selector: " + path);
 					// This constructor walks the folder recursively and sets folder2send, so every
 					// file is sent with the folder name in its header.
-					new FilesSendAsyncTask(getApplicationContext(), files.get(0), P.getHostAdress(), 8988).execute();
+					FilesSendAsyncTask task = new FilesSendAsyncTask(getApplicationContext(), files.get(0), P.getHostAdress(), 8988);
+					// An empty folder starts no transfer, and a later file is not sent as part of it.
+					if (task.files.size() > 0) {
+						task.execute();
+					} else {
+						folder2send = null;
+					}
 				} else {
 					Log.w("WifiDirect", "No folder selected");
 				}
@@ -884,7 +890,8 @@ public class ForthStep extends BaseWizard {
             if ( f.isDirectory() ) {
             	Log.d("WifiDirect","Scanning dir: " + f.getAbsolutePath());
             	File[] files = f.listFiles();
-            	for ( int i = 0; i < files.length; i++ ) {
+            	// listFiles gives null for a folder that can't be read, which then adds nothing.
+            	for ( int i = 0; files != null && i < files.length; i++ ) {
                     traverse(files[i]);
                 }
             	Log.d("WifiDirect","");

@@ -278,6 +278,9 @@ public class ForthStepTest {
 				chooser.getSerializableExtra(FileChooserActivity._FilterMode));
 
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("is_pro", 1).commit();
+		// An empty folder has nothing to send.
+		choose(R.id.button_select_folder, temp.newFolder("empty"));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		File a = Steps.file(temp, "docs/a.txt", "a");
 		File b = Steps.file(temp, "docs/sub/b.txt", "b");
 		try (ServerSocket receiver = new ServerSocket(8988)) {

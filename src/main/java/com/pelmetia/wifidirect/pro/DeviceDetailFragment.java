@@ -633,7 +633,8 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 			int fileChunks = Math.round(inputFileLength / 1024);
 			try
 			{
-				while((len=inputStream.read(buf))!=-1)
+				// An empty file still goes round once, so its header is sent.
+				while((len=inputStream.read(buf))!=-1 || firstReadSection)
 				{
 					if (firstReadSection == false) {
 						out.write(buf, 0, len);
@@ -653,7 +654,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 						// Only the first 1024 encoded bytes are sent. A path with multi-byte
 						// characters is cut short rather than making the header larger.
 						out.write(extsb.toString().getBytes(), 0, 1024);
-						out.write(buf, 0, len);
+						out.write(buf, 0, Math.max(len, 0));
 						
 					}
 					firstReadSection = false;

@@ -923,7 +923,8 @@ public class ForthStep extends BaseWizard {
             int chunksCounter = 0;
             
             try {
-                while ((len = inputStream.read(buf)) != -1) {
+                // An empty file still goes round once, so its header is sent.
+                while ((len = inputStream.read(buf)) != -1 || firstReadSection) {
                 	
                 	if (!firstReadSection) {
                 		out.write(buf, 0, len);
@@ -949,7 +950,7 @@ public class ForthStep extends BaseWizard {
                 		out.write(extsb.toString().getBytes(), 0, 1024);
                 		
                 		// Now write the first read chunk to the stream
-                		out.write(buf, 0, len);
+                		out.write(buf, 0, Math.max(len, 0));
                 	}
                 	
                 	firstReadSection = false;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google's ad service (com.google.android.gms.ads), which is not built here: a plain
- * view that layouts inflate; loadAd takes the request and shows nothing.
+ * view that layouts inflate; loadAd takes the request and shows nothing, so destroy has nothing
+ * to free.
  */
 package com.google.android.gms.ads;
 
@@ -15,5 +16,8 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest adRequest) {
+	}
+
+	public void destroy() {
 	}
 }

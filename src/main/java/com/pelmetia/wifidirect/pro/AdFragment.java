@@ -73,4 +73,13 @@ public View onCreateView(LayoutInflater inflater,ViewGroup container,
 	return mContentView;
 }
 
+@Override
+public void onDestroyView() {
+	// The banner goes with its view, so it stops loading and frees its content.
+	if (_adView != null) {
+		_adView.destroy();
+	}
+	super.onDestroyView();
+}
+
 }

@@ -61,6 +61,8 @@ public class ForthStep extends BaseWizard {
 	 * time.
 	 */
 	private static int fileIndex = 0;
+	/** Set, like fileIndex, when a file of the chain fails, so the last dialog shows the failure. */
+	private static boolean isAnySendFailed = false;
 	private LocalFile folder2send = null;
 	/**
 	 * Separates the sent file path from the folder name in the 1024-byte header, e.g.
@@ -1122,6 +1124,7 @@ public class ForthStep extends BaseWizard {
             // finished dialog and resets the index to 0.
             if (fileIndex < (files.size() - 1)) {
             	fileIndex++;
+            	isAnySendFailed = isAnySendFailed || !isOK;
             	// the next task takes its own wake lock
             	wakeLock.release();
             	Log.d("WifiDirect", "Starting FilesSendAsyncTask with fileIndex: " + fileIndex);
@@ -1129,6 +1132,8 @@ public class ForthStep extends BaseWizard {
             } else {
             	Log.d("WifiDirect", "reseting fileIndex for the next iteration");
             	fileIndex = 0;
+            	isOK = isOK && !isAnySendFailed;
+            	isAnySendFailed = false;
             	
             	String title = getString(R.string.finished);
             	String msg = getString(R.string.finished_sending);
@@ -1152,7 +1157,7 @@ public class ForthStep extends BaseWizard {
             			}
             		});
             	
-             	// Finish is offered only after a successful last send.
+             	// Finish is offered only when every file was sent.
              	if (isOK) {
             		builder.setNegativeButton(getString(R.string.finish), new DialogInterface.OnClickListener() {
             				public void onClick(DialogInterface dialog, int id) {

@@ -253,11 +253,13 @@ public class ForthStepTest {
 			Steps.accept(receiver).close();
 			Steps.click(dialogTitled("Failed"), DialogInterface.BUTTON_POSITIVE);
 
-			// A file that can't be read fails too, and its connection ends with nothing sent.
-			choose(R.id.button_select_files, new File(temp.getRoot(), "gone.txt"));
+			// A file that can't be read fails too: its connection ends with nothing sent, the next
+			// file follows, and the end shows the failure.
+			choose(R.id.button_select_files, new File(temp.getRoot(), "gone.txt"), Steps.file(temp, "a.txt", "a"));
 			Socket empty = Steps.accept(receiver);
 			empty.setSoTimeout(5000);
 			assertEquals(-1, empty.getInputStream().read());
+			assertEquals("a", Steps.readTransfer(Steps.accept(receiver))[1]);
 			dialogTitled("Failed");
 		}
 	}

@@ -1014,7 +1014,8 @@ public class ForthStep extends BaseWizard {
 	            	return -1;
 	            }
                 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
+                // IllegalArgumentException: no receiver address is known yet, so there is no host.
                 Log.e("WifiDirect", e.getMessage());
                  if (fsProgressDialog != null) fsProgressDialog.dismiss();
                 // The connection is closed, so the receiver stops waiting for this file.

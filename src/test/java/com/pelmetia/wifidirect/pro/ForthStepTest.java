@@ -260,6 +260,11 @@ public class ForthStepTest {
 			empty.setSoTimeout(5000);
 			assertEquals(-1, empty.getInputStream().read());
 			assertEquals("a", Steps.readTransfer(Steps.accept(receiver))[1]);
+			Steps.click(dialogTitled("Failed"), DialogInterface.BUTTON_POSITIVE);
+
+			// So does a send before the receiver's address is known.
+			P.setHostAdress(null);
+			choose(R.id.button_select_files, big);
 			dialogTitled("Failed");
 		}
 	}

@@ -69,9 +69,14 @@ public class ForthStepTest {
 		if (controller != null) {
 			controller.destroy();
 		}
-		// A finished dialog's countdown would restart the wizard in a later test.
-		P.sleepLoopCancel = P.sleepLoopOn;
-		Steps.until(() -> !P.sleepLoopOn);
+		// A finished dialog's countdown would restart the wizard in a later test. Its thread may not
+		// have run yet, so each of the step's threads is cancelled until it has ended.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			while (thread.getClass().getName().startsWith(ForthStep.class.getName()) && thread.isAlive()) {
+				P.sleepLoopCancel = true;
+				thread.join(100);
+			}
+		}
 		P.sleepLoopCancel = false;
 		P.setHostAdress(null);
 		BaseWizard.isShareOper = false;

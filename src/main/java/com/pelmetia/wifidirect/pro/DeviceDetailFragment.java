@@ -402,12 +402,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		    	Log.d("WifiDirect", e.toString());
 		    	// A connection that breaks off gives no name, so doInBackground drops what came.
 		    	retDevNam = null;
-		    	try {
-		    		out.close();
-		    		inputStream.close();
-		    	} catch (IOException e2) {
-		    		Log.d("WifiDirect", e2.toString());
-		    	}
+		    	GeneralUtils.closeAll(out, inputStream);
 		    }
 		    
 		    return retDevNam;
@@ -671,12 +666,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 			  Log.d("WifiDirect", e.toString());
 			  returnStatus =  false;
 			  // A failed copy closes both streams too, which also closes the socket.
-			  try {
-				  inputStream.close();
-				  out.close();
-			  } catch (IOException e2) {
-				  Log.d("WifiDirect", e2.toString());
-			  }
+			  GeneralUtils.closeAll(inputStream, out);
 			}
 			return returnStatus;
 		}
@@ -733,11 +723,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 			} catch (IOException e) {
 				Log.e("WifiDirect", e.getMessage());
 				// The connection is closed, so the receiver stops waiting for this file.
-				try {
-					socket.close();
-				} catch (IOException e2) {
-					Log.e("WifiDirect", e2.getMessage());
-				}
+				GeneralUtils.closeAll(socket);
 				return -1;
 			}
 

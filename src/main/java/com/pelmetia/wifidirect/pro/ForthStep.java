@@ -424,12 +424,7 @@ public class ForthStep extends BaseWizard {
 				Log.d("WifiDirect", e.toString());
 				// A connection that breaks off gives no path, so doInBackground drops what came.
 				ret = null;
-				try {
-					out.close();
-					inputStream.close();
-				} catch (IOException e2) {
-					Log.d("WifiDirect", e2.toString());
-				}
+				GeneralUtils.closeAll(out, inputStream);
 			}
 			
 	        return ret;
@@ -966,12 +961,7 @@ public class ForthStep extends BaseWizard {
 			} catch (IOException e) {
 				Log.d("WifiDirect", e.toString());
 				// A failed copy closes both streams too, which also closes the socket.
-				try {
-					inputStream.close();
-					out.close();
-				} catch (IOException e2) {
-					Log.d("WifiDirect", e2.toString());
-				}
+				GeneralUtils.closeAll(inputStream, out);
 			}
             
             return ok;
@@ -1019,11 +1009,7 @@ public class ForthStep extends BaseWizard {
                 Log.e("WifiDirect", e.getMessage());
                  if (fsProgressDialog != null) fsProgressDialog.dismiss();
                 // The connection is closed, so the receiver stops waiting for this file.
-                try {
-                	socket.close();
-                } catch (IOException e2) {
-                	Log.e("WifiDirect", e2.getMessage());
-                }
+                GeneralUtils.closeAll(socket);
                 // -1 marks a failed send; onPostExecute then shows the failure title if this was
                 // the last file.
                 return -1;

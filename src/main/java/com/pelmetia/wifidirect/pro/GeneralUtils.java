@@ -1,5 +1,9 @@
 package com.pelmetia.wifidirect.pro;
 
+import android.util.Log;
+
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -24,5 +28,16 @@ public class GeneralUtils {
 			}
 		}
 		return 4;
+	}
+
+	/** Closes each in turn after a failed transfer; one that fails to close is logged, not thrown. */
+	public static void closeAll(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				Log.d("WifiDirect", e.toString());
+			}
+		}
 	}
 }

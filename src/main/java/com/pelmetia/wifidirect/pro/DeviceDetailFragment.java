@@ -1,5 +1,6 @@
 package com.pelmetia.wifidirect.pro;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -47,7 +48,6 @@ import java.util.Random;
  * A fragment that manages a particular peer and allows interaction with device
  * i.e. setting up network connection and transferring data.
  */
-@SuppressWarnings ("serial")
 public class DeviceDetailFragment extends Fragment implements WifiP2pManager.ConnectionInfoListener 
 {
 	final int CHOOSE_FILE_CODE = 34;
@@ -177,7 +177,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 			return;
 		}
 		
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
 
 				TextView statusText = (TextView) mContentView.findViewById(R.id.status_text);
 				statusText.setText("Sending...");				
@@ -365,7 +365,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		    byte buf[]=new byte[1024];
 		    int len;
 		    boolean firstReadSection = true;
-		    String retDevNam = null;
+		    String sentPath = null;
 		    try {
 			    while((len=inputStream.read(buf))!=-1)
 			    {
@@ -385,8 +385,8 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 			        	// strips them along with any spaces at the ends. A read may return less,
 			        	// so the rest of the header is read before it is used.
 			        	new DataInputStream(inputStream).readFully(buf, len, buf.length - len);
-			        	retDevNam = new String(buf).trim();
-			        	Log.d("WifiDirect", "copyFileIn, first buf: " + retDevNam);
+			        	sentPath = new String(buf).trim();
+			        	Log.d("WifiDirect", "copyFileIn, first buf: " + sentPath);
 			        }
 			        firstReadSection = false;
 			        
@@ -401,11 +401,11 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		    } catch (IOException e) {
 		    	Log.d("WifiDirect", e.toString());
 		    	// A connection that breaks off gives no name, so doInBackground drops what came.
-		    	retDevNam = null;
+		    	sentPath = null;
 		    	GeneralUtils.closeAll(out, inputStream);
 		    }
 		    
-		    return retDevNam;
+		    return sentPath;
 		}
 
 		@Override
@@ -463,15 +463,15 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
 				Log.d("WifiDirect", "server: copying files " + f.toString());
 				InputStream inputstream = client.getInputStream();
-				String retDevNam = copyFileIn(inputstream, new FileOutputStream(f));
-				if (isCanceled || retDevNam == null) {
+				String sentPath = copyFileIn(inputstream, new FileOutputStream(f));
+				if (isCanceled || sentPath == null) {
 					// A cancelled file, or one whose connection ended before it was whole, is dropped,
 					// not kept under the sent name.
 					f.delete();
-					return retDevNam;
+					return sentPath;
 				}
 
-				String fileName = GeneralUtils.getFileNameFromFilePath(retDevNam);
+				String fileName = GeneralUtils.getFileNameFromFilePath(sentPath);
 				String fullPath = finalOutputFolder + "/" + fileName;
 				Log.d("WifiDirect", "Rename to: " + fullPath);
 
@@ -518,7 +518,6 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			Integer progress = values[0].intValue();
 			if (fsProgressDialog == null) {
 				statusText.setText("Server: Recieving file...");
 				fsProgressDialog = new ProgressDialog(getActivity());
@@ -638,17 +637,17 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 						publishProgress(progress);
 					} else {
 						// pad the file path to a 1024-byte header and write it before the first chunk
-						StringBuffer extsb = new StringBuffer();
-						extsb.append(pathName);
+						StringBuffer header = new StringBuffer();
+						header.append(pathName);
 						// setLength pads with NUL characters or cuts the path to 1024 characters.
 						// The receiver reads exactly this 1024-byte block as the header, so the
 						// two sizes must stay equal.
-						extsb.setLength(1024);
+						header.setLength(1024);
 
-						Log.d("WifiDirect", "str.getBytes().length: " + extsb.toString().getBytes().length);
+						Log.d("WifiDirect", "str.getBytes().length: " + header.toString().getBytes().length);
 						// Only the first 1024 encoded bytes are sent. A path with multi-byte
 						// characters is cut short rather than making the header larger.
-						out.write(extsb.toString().getBytes(), 0, 1024);
+						out.write(header.toString().getBytes(), 0, 1024);
 						out.write(buf, 0, Math.max(len, 0));
 						
 					}
@@ -734,18 +733,14 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		protected void onProgressUpdate(Integer... values) 
 		{
 			super.onProgressUpdate(values);
-			Integer progress = values[0].intValue();
-			fsProgressDialog.setProgress(progress);
+			fsProgressDialog.setProgress(values[0]);
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			boolean isOK = false;
 			// doInBackground returns 0 only when the file was sent.
-			if (result == 0) {
-				isOK = true;
-			}
+			boolean isOK = result == 0;
 			if (result != null) {
 				statusText.setText("File copied: " + isOK);
 			}

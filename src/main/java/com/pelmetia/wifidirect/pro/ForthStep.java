@@ -141,8 +141,8 @@ public class ForthStep extends BaseWizard {
 		                    Log.i("WifiDirect", "cancel clicked, doing nothing");
 		               }
 				   });
-				AlertDialog about = builder.create();
-				about.show();
+				AlertDialog restartDialog = builder.create();
+				restartDialog.show();
 			}
 		});
         
@@ -180,8 +180,8 @@ public class ForthStep extends BaseWizard {
 				               public void onClick(DialogInterface dialog, int id) {
 				               }
 				    	});
-					AlertDialog about = builder.create();
-					about.show();
+					AlertDialog trialOverDialog = builder.create();
+					trialOverDialog.show();
 				} else {
 					Log.i("WifiDirect", "selectFolderButton clicked");
 					selectFolder();
@@ -396,7 +396,7 @@ public class ForthStep extends BaseWizard {
 						} else {
 							// no folder in the metadata, so it is probably a single file
 							folderFromSend = null;
-							ret = new String(buf).trim();
+							ret = meta;
 							// lastly, check that its not a finish message
 							
 							if (ret.equals(FINISH_STR)) {
@@ -433,9 +433,9 @@ public class ForthStep extends BaseWizard {
         
         /**
          * Rebuilds the sender's sub-folder under the output folder. Example: folderName "docs",
-         * sentFilePath "/sdcard/docs/a/b.txt" gives strs[1] "/a/b.txt", path1 "docs/a" and a
-         * result of outputFolder + "/docs/a". Returns null when that path would leave the output
-         * folder.
+         * sentFilePath "/sdcard/docs/a/b.txt" gives strs[1] "/a/b.txt", subFolderPath "docs/a"
+         * and a result of outputFolder + "/docs/a". Returns null when that path would leave the
+         * output folder.
          */
         private String createFolder(String folderName, String sentFilePath, String outputFolder) {
         	String newFolderPath = null;
@@ -450,12 +450,12 @@ public class ForthStep extends BaseWizard {
         	String[] strs = sentFilePath.split(Pattern.quote("/" + folderName) + "(?=/)", 2);
         	
         	Log.d("WifiDirect", strs[0] + " " + strs[1]);
-        	String path1 = folderName + strs[1].substring(0,strs[1].lastIndexOf("/"));
+        	String subFolderPath = folderName + strs[1].substring(0,strs[1].lastIndexOf("/"));
         	
         	
-        	Log.d("WifiDirect", path1);
+        	Log.d("WifiDirect", subFolderPath);
         	
-        	newFolderPath = outputFolder + "/" + path1;
+        	newFolderPath = outputFolder + "/" + subFolderPath;
         	Log.d("WifiDirect", "newFolderPath: " + newFolderPath);
         	if (!isInsideFolder(new File(newFolderPath), outputFolder)) {
         		Log.w("WifiDirect", "folder path is outside the output folder: " + newFolderPath);
@@ -523,9 +523,9 @@ public class ForthStep extends BaseWizard {
                 
                 // Every incoming file first lands in this fixed temp name and is renamed once its
                 // header is known.
-                String pathNoExt =  outputFolderPath + "/wifip2pshared";
+                String tmpPath =  outputFolderPath + "/wifip2pshared";
                 
-                File f = new File(pathNoExt);
+                File f = new File(tmpPath);
                 File dirs = new File(f.getParent());
                 if (!dirs.exists())
                     dirs.mkdirs();
@@ -558,9 +558,7 @@ public class ForthStep extends BaseWizard {
                 		boolean isRenameOK =  f.renameTo(f2);// temp -> filename
                 		Log.d("WifiDirect", "isRenameOK: " + isRenameOK);
                 		
-                		String absolutePath = f2.getAbsolutePath();
-                		
-                		return absolutePath;
+                		return f2.getAbsolutePath();
                 		
                 	} else {
                 		Log.d("WifiDirect", "folder copy");
@@ -584,9 +582,7 @@ public class ForthStep extends BaseWizard {
                 		}
                 		boolean isRenameOK = f.renameTo(f2);// temp -> filename
                 		Log.d("WifiDirect", "isRenameOK: " + isRenameOK);
-                		String absolutePath = f2.getAbsolutePath();
-                		
-                		return absolutePath;
+                		return f2.getAbsolutePath();
                 		
                 	}
                 } else {
@@ -707,8 +703,8 @@ public class ForthStep extends BaseWizard {
      		            restartWiz();
         	    	  }
         	    	});
-            	final AlertDialog about = builder.create();
-            	about.show();
+            	final AlertDialog finishedDialog = builder.create();
+            	finishedDialog.show();
             	
             	// Auto close the dialog after 60sec.
         		Thread t = new Thread() {
@@ -730,7 +726,7 @@ public class ForthStep extends BaseWizard {
         				if (!P.sleepLoopCancel) {
         					// Once the 60 steps end without a cancel, the dialog closes and the
         					// wizard restarts on the UI thread.
-        					about.dismiss();
+        					finishedDialog.dismiss();
         					runOnUiThread(new Runnable() {
         						@Override
         						public void run() {
@@ -848,7 +844,6 @@ public class ForthStep extends BaseWizard {
     	private static final int SOCKET_TIMEOUT = 2000;
     	private ProgressDialog fsProgressDialog = null;
         private Context context = null;
-        private TextView statusText = null;
         List<File> files = null;
         private String host = null;
         private int port = -1;
@@ -861,7 +856,6 @@ public class ForthStep extends BaseWizard {
          */
         public FilesSendAsyncTask(Context context, LocalFile folder, String host, int port) {
             this.context = context;
-            this.statusText = statusText;
             folder2send = folder;
             files = new ArrayList<File>();
             createFileListFromFolder();
@@ -872,7 +866,6 @@ public class ForthStep extends BaseWizard {
         
         public FilesSendAsyncTask(Context context, List<LocalFile> files, String host, int port) {
             this.context = context;
-            this.statusText = statusText;
             this.files = (List)files;
             
             this.host = host;
@@ -933,18 +926,18 @@ public class ForthStep extends BaseWizard {
                 		
                 	} else {
                 		// put the file path + folder name in a fixed buffer, than send it
-                		StringBuffer extsb = new StringBuffer();
-                		extsb.append(path);
+                		StringBuffer header = new StringBuffer();
+                		header.append(path);
                 		if (folder2send != null) {
-                			extsb.append(META_DELIMITER);
-                			extsb.append(GeneralUtils.getFileNameFromFilePath(folder2send.getAbsolutePath()));
+                			header.append(META_DELIMITER);
+                			header.append(GeneralUtils.getFileNameFromFilePath(folder2send.getAbsolutePath()));
                 		}
                 		
                 		// setLength pads with NUL characters, so the header is always exactly 1024
                 		// characters; the receiver trims them off.
-                		extsb.setLength(1024);
-                		Log.d("WifiDirect", "metadata (trimmed) : " + extsb.toString().trim());
-                		out.write(extsb.toString().getBytes(), 0, 1024);
+                		header.setLength(1024);
+                		Log.d("WifiDirect", "metadata (trimmed) : " + header.toString().trim());
+                		out.write(header.toString().getBytes(), 0, 1024);
                 		
                 		// Now write the first read chunk to the stream
                 		out.write(buf, 0, Math.max(len, 0));
@@ -1021,8 +1014,7 @@ public class ForthStep extends BaseWizard {
         @Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			int p = values[0];
-			fsProgressDialog.setProgress(p);
+			fsProgressDialog.setProgress(values[0]);
 		}
         
 		/**
@@ -1050,18 +1042,18 @@ public class ForthStep extends BaseWizard {
 						
 						OutputStream out = socket.getOutputStream();
 						
-						StringBuffer extsb = new StringBuffer();
+						StringBuffer header = new StringBuffer();
              		
-						extsb.append(FINISH_STR);
+						header.append(FINISH_STR);
 						
 						// Padded to the same 1024-byte header size so the receiver reads it as a
 						// header without a delimiter.
-						extsb.setLength(1024);
-						Log.d("WifiDirect", "str.getBytes().length: " + extsb.toString().getBytes().length);
+						header.setLength(1024);
+						Log.d("WifiDirect", "str.getBytes().length: " + header.toString().getBytes().length);
 						
 						Log.i("WifiDirect", "=== sending finish string ===");
 						
-						out.write(extsb.toString().getBytes(), 0, 1024);
+						out.write(header.toString().getBytes(), 0, 1024);
 					
 					
 						if (socket.isConnected()) {
@@ -1089,11 +1081,7 @@ public class ForthStep extends BaseWizard {
         protected void onPostExecute(Integer result) {
      	
             super.onPostExecute(result);
-            boolean isOK = false;
-            if (result == 0)
-            	isOK = true;
-            else
-            	isOK = false;
+            boolean isOK = result == 0;
             
             if (result != null) {
                 Log.i("WifiDirect", "Copy finished, is OK: " + isOK);
@@ -1173,8 +1161,8 @@ public class ForthStep extends BaseWizard {
             		
             	
             	
-            	final AlertDialog about = builder.create();
-            	about.show();
+            	final AlertDialog finishedDialog = builder.create();
+            	finishedDialog.show();
             	
             	// Auto close the dialog after 60sec.
         		Thread t = new Thread() {
@@ -1194,7 +1182,7 @@ public class ForthStep extends BaseWizard {
         				
         				if (!P.sleepLoopCancel ) {
         					if (!continueSendingFilesFlag) {
-        						about.dismiss();
+        						finishedDialog.dismiss();
         						runOnUiThread(new Runnable() {
 		        					public void run() {
 		        						Log.i("WifiDirect", "sender calling sendFinishMsg() 60secs");

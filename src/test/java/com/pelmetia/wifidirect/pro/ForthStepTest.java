@@ -196,9 +196,7 @@ public class ForthStepTest {
 		// A connection that breaks off mid-file drops the file too.
 		socket = Steps.send("/sdcard/cut.bin", "first part");
 		receiveDialog();
-		Thread.sleep(200);
-		socket.setSoLinger(true, 0);
-		socket.close();
+		Steps.breakOff(socket);
 		receive("/sdcard/after.txt", "after");
 		Steps.until(() -> new File(output, "after.txt").exists());
 		assertFalse(new File(output, "cut.bin").exists());
@@ -261,9 +259,7 @@ public class ForthStepTest {
 			// A file that can't be read fails too: its connection ends with nothing sent, the next
 			// file follows, and the end shows the failure.
 			choose(R.id.button_select_files, new File(temp.getRoot(), "gone.txt"), Steps.file(temp, "a.txt", "a"));
-			Socket empty = Steps.accept(receiver);
-			empty.setSoTimeout(5000);
-			assertEquals(-1, empty.getInputStream().read());
+			Steps.assertEndsEmpty(Steps.accept(receiver));
 			assertEquals("a", Steps.readTransfer(Steps.accept(receiver))[1]);
 			Steps.click(dialogTitled("Failed"), DialogInterface.BUTTON_POSITIVE);
 

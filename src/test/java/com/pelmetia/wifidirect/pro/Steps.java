@@ -1,5 +1,6 @@
 package com.pelmetia.wifidirect.pro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,5 +134,18 @@ class Steps {
 		socket.getOutputStream().write(padded, 5, 1024 - 5);
 		socket.getOutputStream().write(body.getBytes());
 		return socket;
+	}
+
+	/** Resets the connection once the sent part has gone out, as a sender that breaks off. */
+	static void breakOff(Socket socket) throws Exception {
+		Thread.sleep(200);
+		socket.setSoLinger(true, 0);
+		socket.close();
+	}
+
+	/** Asserts that the app's connection ends with nothing sent. */
+	static void assertEndsEmpty(Socket socket) throws IOException {
+		socket.setSoTimeout(5000);
+		assertEquals(-1, socket.getInputStream().read());
 	}
 }

@@ -230,10 +230,7 @@ public class ThirdStepTest {
 		assertEquals(0, output.list().length);
 
 		// A connection that breaks off mid-file drops the file too.
-		socket = Steps.send("/sd/cut.bin", "part one");
-		Thread.sleep(200);
-		socket.setSoLinger(true, 0);
-		socket.close();
+		Steps.breakOff(Steps.send("/sd/cut.bin", "part one"));
 		Steps.send("/sd/after.txt", "after").close();
 		Steps.until(() -> text(R.id.status_text).startsWith("File copied: "));
 		assertEquals(Arrays.asList("after.txt"), Arrays.asList(output.list()));
@@ -260,9 +257,7 @@ public class ThirdStepTest {
 			// A file that can't be read is not sent: its connection ends empty, and the next follows.
 			chosen.add(0, new LocalFile(new File(temp.getRoot(), "gone.txt").getPath()));
 			choose(chosen);
-			Socket empty = Steps.accept(owner);
-			empty.setSoTimeout(5000);
-			assertEquals(-1, empty.getInputStream().read());
+			Steps.assertEndsEmpty(Steps.accept(owner));
 			assertEquals("some text", Steps.readTransfer(Steps.accept(owner))[1]);
 		}
 
